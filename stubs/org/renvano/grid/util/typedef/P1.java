@@ -1,0 +1,6 @@
+// Stand-in for the grid kernel's one-argument predicate.
+package org.renvano.grid.util.typedef;
+
+public interface P1<T> {
+    boolean apply(T t);
+}
