@@ -11,13 +11,10 @@ import org.renvano.grid.kernal.processors.cache.*;
 import org.renvano.grid.kernal.processors.cache.dr.GridCacheDrManager;
 import org.renvano.grid.kernal.processors.cache.dr.ent.GridEntCacheDrManager;
 import org.renvano.grid.kernal.processors.dr.ent.GridEntDrProcessor;
-import org.renvano.grid.thread.GridThreadFactory;
 import org.renvano.grid.util.typedef.internal.CU;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class GridKernal {
-    static final ExecutorService EXEC = Executors.newCachedThreadPool(new GridThreadFactory("all", "msg"));
-
     private static final Map<Byte, Cluster> CLUSTERS = new ConcurrentHashMap<>();
 
     private final GridKernalContext ctx;
@@ -112,6 +109,8 @@ public class GridKernal {
             k.ctx.events().record(evt);
 
         dr.stop(cancel);
+
+        ctx.msgExec.shutdown();
 
         for (GridCacheContext cctx : drCaches)
             ((GridCacheManagerAdapter)cctx.dr()).stop(cancel);

@@ -13,6 +13,7 @@ import org.renvano.grid.kernal.processors.cache.GridCacheContext;
 import org.renvano.grid.logger.GridLogger;
 import org.renvano.grid.marshaller.GridJdkMarshaller;
 import org.renvano.grid.spi.GridPortProtocol;
+import org.renvano.grid.thread.GridThreadFactory;
 import org.renvano.grid.util.typedef.P2;
 import org.renvano.grid.util.typedef.internal.CU;
 
@@ -33,9 +34,13 @@ public class GridKernalContext {
 
     private final Ports ports = new Ports();
 
+    final ExecutorService msgExec;
+
     GridKernalContext(GridConfiguration cfg, GridKernal.Cluster cluster) {
         this.cfg = cfg;
         this.cluster = cluster;
+
+        msgExec = Executors.newSingleThreadExecutor(new GridThreadFactory(cfg.getGridName(), "msg"));
     }
 
     GridKernal.Cluster cluster() {
@@ -160,7 +165,7 @@ public class GridKernalContext {
             lsnrs.getOrDefault(topic, new ArrayList<>()).remove(lsnr);
         }
 
-        /** Sends a copy of the message, which the node's listeners of the topic get asynchronously. */
+        /** Sends a copy of the message, which the node's listeners of the topic get asynchronously, in order. */
         public void send(UUID nodeId, Object topic, Object msg) throws GridException {
             GridKernal dst = kernal(nodeId);
 
@@ -175,7 +180,7 @@ public class GridKernalContext {
 
             if (dstLsnrs != null)
                 for (P2<UUID, Object> lsnr : dstLsnrs)
-                    GridKernal.EXEC.execute(() -> lsnr.apply(localNodeId(), copy));
+                    dst.context().msgExec.execute(() -> lsnr.apply(localNodeId(), copy));
         }
     }
 

@@ -85,8 +85,7 @@ class GridDrSenderHub {
         for (Map.Entry<Byte, InetSocketAddress> e : cfg.getReceiverHubAddresses().entrySet())
             conns.put(e.getKey(), new Connection(e.getValue()));
 
-        exec = Executors.newFixedThreadPool(Math.max(1, conns.size()),
-            new GridThreadFactory(ctx.gridName(), "dr-snd-hub"));
+        exec = Executors.newSingleThreadExecutor(new GridThreadFactory(ctx.gridName(), "dr-snd-hub"));
 
         ctx.io().addMessageListener(GridDrUtils.TOPIC_SND_HUB, lsnr);
     }
@@ -190,7 +189,7 @@ class GridDrSenderHub {
                 catch (IOException | GridException e) {
                     close();
 
-                    if (!retry)
+                    if (!retry || exec.isShutdown())
                         return "Failed to send DR batch to receiver hub [addr=" + addr + ", err=" + e + ']';
                 }
             }

@@ -18,6 +18,7 @@ import org.renvano.grid.GridException;
 import org.renvano.grid.GridFuture;
 import org.renvano.grid.GridInterruptedException;
 import org.renvano.grid.GridNode;
+import org.renvano.grid.GridTopologyException;
 import org.renvano.grid.dr.cache.sender.GridDrSenderCacheEntryFilter;
 import org.renvano.grid.kernal.processors.cache.GridCacheContext;
 import org.renvano.grid.kernal.processors.dr.GridDrRawEntry;
@@ -264,6 +265,12 @@ public class GridCacheDrHandler<K, V> {
                     F.t(batch.dataCenterIds, batch.req));
 
                 return true;
+            }
+            catch (GridTopologyException e) {
+                // The hub has left: the batch waits until the hub is dropped or another joins.
+                waitAck.remove(batch.req.requestId());
+
+                return false;
             }
             catch (GridException e) {
                 waitAck.remove(batch.req.requestId());

@@ -188,7 +188,7 @@ public class GridDrStateTransferHandler<K, V> {
         for (GridDrStateTransferKey key : infoPrj.keySet()) {
             GridDrStateTransferInfo info = infoPrj.get(key);
 
-            if (info != null)
+            if (info != null && resPrj.get(new GridDrStateTransferResultKey(key.id())) != null)
                 res.add(new GridDrStateTransferDescriptor(key.id(), info.dataCenterIds()));
         }
 
