@@ -198,8 +198,8 @@ public class GridDrSelfTest {
     @Test public void rcvHandshake() throws Exception {
         rcvNode();
         assertNull(err(HS));
-        assertNotNull(err(hs("0", GridJdkMarshaller.class.getName())));
-        assertNotNull(err(hs(PROTO_VER, "x")));
+        assertTrue(err(hs("0", GridJdkMarshaller.class.getName())).contains("protocol"));
+        assertTrue(err(hs(PROTO_VER, "x")).contains("marshaller"));
     }
 
     /** Batch. */
