@@ -178,9 +178,14 @@ public class GridKernalContext {
 
             Collection<P2<UUID, Object>> dstLsnrs = dst.context().io().lsnrs.get(topic);
 
-            if (dstLsnrs != null)
-                for (P2<UUID, Object> lsnr : dstLsnrs)
-                    dst.context().msgExec.execute(() -> lsnr.apply(localNodeId(), copy));
+            try {
+                if (dstLsnrs != null)
+                    for (P2<UUID, Object> lsnr : dstLsnrs)
+                        dst.context().msgExec.execute(() -> lsnr.apply(localNodeId(), copy));
+            }
+            catch (RejectedExecutionException e) {
+                throw new GridTopologyException("Failed to send message, node left the grid: " + nodeId);
+            }
         }
     }
 
