@@ -24,12 +24,10 @@ public class F {
     }
 
     /** Keeps the elements for which the predicate gives {@code res}. */
-    public static <T> List<T> filterList(List<T> list, boolean res, P1<? super T> p) {
-        List<T> out = new ArrayList<>();
+    public static <T> List<T> filterList(List<T> list, boolean copy, P1<? super T> p) {
+        List<T> out = copy ? new ArrayList<>(list) : list;
 
-        for (T t : list)
-            if (p.apply(t) == res)
-                out.add(t);
+        out.removeIf(t -> !p.apply(t));
 
         return out;
     }

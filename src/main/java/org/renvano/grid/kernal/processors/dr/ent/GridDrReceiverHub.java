@@ -302,6 +302,8 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
             return true;
         }
         catch (GridException e) {
+            U.shutdownNow(GridDrReceiverHub.class, execSvc, log);
+
             if (e.hasCause(BindException.class))
                 return false;
             else

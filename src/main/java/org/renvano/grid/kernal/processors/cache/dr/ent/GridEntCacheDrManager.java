@@ -691,7 +691,7 @@ public class GridEntCacheDrManager<K, V> extends GridCacheManagerAdapter<K, V>
         sndHubs0 = F.isEmpty(failedHubs) ? sndHubs0 :
             F.filterList(sndHubs0, false, new P1<GridNode>() {
                 @Override public boolean apply(GridNode node) {
-                    return failedHubs.contains(node.id());
+                    return !failedHubs.contains(node.id());
                 }
             });
 
@@ -919,8 +919,12 @@ public class GridEntCacheDrManager<K, V> extends GridCacheManagerAdapter<K, V>
 
                             task.onDone();
                         }
-                        else
+                        else {
+                            // The task has left the queue, so it is failed here and not by stop.
+                            task.onError(new GridException("Failed to perform DR task because grid is stopping."));
+
                             return;
+                        }
                     }
                     catch (Throwable e) {
                         // A failing task fails only its own callback. The worker keeps taking
@@ -1041,7 +1045,7 @@ public class GridEntCacheDrManager<K, V> extends GridCacheManagerAdapter<K, V>
         @Nullable @Override public GridDrPauseInfo run(@Nullable GridDrPauseInfo oldPauseInfo) throws GridException {
             assert oldPauseInfo != null;
 
-            if (pauseInfo.reason() != null) {
+            if (oldPauseInfo.reason() != null) {
                 innerFut.onDone(new GridException("Failed to initiate state transfer because data center " +
                     "replication is paused: " + oldPauseInfo));
             }
