@@ -5,16 +5,10 @@ import java.util.concurrent.ExecutorService;
 import org.renvano.grid.logger.GridLogger;
 
 public class GridNioAsyncNotifyFilter extends GridNioFilter {
-    private final String gridName;
-
     private final ExecutorService exec;
 
-    private final GridLogger log;
-
     public GridNioAsyncNotifyFilter(String gridName, ExecutorService exec, GridLogger log) {
-        this.gridName = gridName;
         this.exec = exec;
-        this.log = log;
     }
 
     ExecutorService executor() {

@@ -4,15 +4,6 @@ package org.renvano.grid.util.nio;
 import org.renvano.grid.logger.GridLogger;
 
 public class GridNioCodecFilter extends GridNioFilter {
-    private final GridBufferedParser parser;
-
-    private final GridLogger log;
-
-    private final boolean directMode;
-
     public GridNioCodecFilter(GridBufferedParser parser, GridLogger log, boolean directMode) {
-        this.parser = parser;
-        this.log = log;
-        this.directMode = directMode;
     }
 }

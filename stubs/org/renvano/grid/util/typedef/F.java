@@ -23,7 +23,7 @@ public class F {
         return m == null || m.isEmpty();
     }
 
-    /** Keeps the elements for which the predicate gives {@code res}. */
+    /** Keeps the elements the predicate accepts, in a copy of {@code list} if {@code copy}, else in it. */
     public static <T> List<T> filterList(List<T> list, boolean copy, P1<? super T> p) {
         List<T> out = copy ? new ArrayList<>(list) : list;
 
