@@ -181,8 +181,8 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
                 locHost = hostStr != null ? InetAddress.getByName(hostStr) : U.getLocalHost();
             }
             catch (IOException e) {
-                    throw new GridException("Failed to resolve DR receiver hub TCP server local inbound host: " +
-                        hostStr, e);
+                throw new GridException("Failed to resolve DR receiver hub TCP server local inbound host: " +
+                    hostStr, e);
             }
 
             if (!startServer(locHost, port, cfg)) {
@@ -445,10 +445,10 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
                 log.debug("Remote DR sender hub connected [remoteAddr=" + ses.remoteAddress() + "]");
 
             if (cfg.getMessageQueueLimit() > 0) {
-                GridNioMessageTracker tracker = (GridNioMessageTracker)ses.meta(TRACKER_META);
+                GridNioMessageTracker tracker = ses.meta(TRACKER_META);
 
                 if (tracker == null) {
-                    GridNioMessageTracker old = (GridNioMessageTracker)ses.addMeta(TRACKER_META,
+                    GridNioMessageTracker old = ses.addMeta(TRACKER_META,
                         new GridNioMessageTracker(ses, cfg.getMessageQueueLimit()));
 
                     assert old == null;
@@ -475,7 +475,7 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
                     return;
                 }
 
-                GridNioMessageTracker tracker = (GridNioMessageTracker)ses.meta(TRACKER_META);
+                GridNioMessageTracker tracker = ses.meta(TRACKER_META);
 
                 if (tracker != null)
                     tracker.onMessageReceived();
@@ -619,10 +619,10 @@ class GridDrReceiverHub<K, V> implements GridDrReceiverHubMBean {
 
                 String errMsg = null;
 
-                if (!"1.0-20140117".equals(req.protocolVersion())) {
+                if (!GridDrUtils.PROTO_VER.equals(req.protocolVersion())) {
                     errMsg = "DR handshake failed because of different protocol versions [addr=" +
                         ses.remoteAddress() + ", sndDataCenterId=" + dataCenterId + ", sndProtoVer=" +
-                        req.protocolVersion() + ", rcvProtocolVer=" + "1.0-20140117" + ']';
+                        req.protocolVersion() + ", rcvProtocolVer=" + GridDrUtils.PROTO_VER + ']';
                 }
                 else if (!marsh.getClass().getName().equals(req.marshallerClassName())) {
                     errMsg = "DR handshake failed because of different marshaller implementations " +

@@ -873,7 +873,7 @@ public class GridEntCacheDrManager<K, V> extends GridCacheManagerAdapter<K, V>
                 sndHubInitFut.onDone();
 
                 cctx.cache().metrics0().onPauseStateChanged(pauseInfo.reason(), pauseInfo.error());
-                
+
                 // The flag is set last and only serves as the fast path. Threads arriving earlier
                 // pass through the already completed future instead.
                 sndHubInit = true;

@@ -24,7 +24,7 @@ import static org.junit.Assert.*;
 import static org.renvano.grid.dr.cache.sender.GridDrPauseReason.*;
 import static org.renvano.grid.kernal.processors.dr.GridDrUtils.*;
 
-/** Issues 2-4; data center 1 sends, 2 receives. */
+/** DR jobs: data center 1 sends, 2 receives. */
 public class GridDrSelfTest {
     /** Accepted handshake. */
     private static final Object HS = hs(PROTO_VER, GridJdkMarshaller.class.getName());
