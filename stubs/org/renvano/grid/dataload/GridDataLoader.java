@@ -1,5 +1,5 @@
 // Stand-in for the grid kernel's data loader: applies the entries through its updater at once; tuning
-// values are kept, not acted on.
+// values are not acted on.
 package org.renvano.grid.dataload;
 
 import java.util.*;
@@ -17,12 +17,6 @@ public class GridDataLoader<K, V> {
 
     private volatile boolean closed;
 
-    private int bufSize;
-
-    private int parallelOps;
-
-    private long flushFreq;
-
     public GridDataLoader(GridKernalContext ctx, String cacheName) {
         this.ctx = ctx;
         this.cacheName = cacheName;
@@ -37,15 +31,15 @@ public class GridDataLoader<K, V> {
     }
 
     public void perNodeBufferSize(int bufSize) {
-        this.bufSize = bufSize;
+        // No-op.
     }
 
     public void perNodeParallelLoadOperations(int parallelOps) {
-        this.parallelOps = parallelOps;
+        // No-op.
     }
 
     public void autoFlushFrequency(long flushFreq) {
-        this.flushFreq = flushFreq;
+        // No-op.
     }
 
     public GridFuture<?> addData(Collection<? extends Map.Entry<K, V>> entries) {

@@ -14,7 +14,7 @@ public class GridDrReceiverHubConfiguration {
     private final int selectorCnt = 1;
 
     /** Worker threads. */
-    private int workerThreads = Runtime.getRuntime().availableProcessors();
+    private final int workerThreads = Runtime.getRuntime().availableProcessors();
 
     /** Unprocessed messages of a session at which its reads pause, 0 for no limit. */
     private final int msgQueueLimit = 256;
@@ -68,11 +68,6 @@ public class GridDrReceiverHubConfiguration {
     /** @return Worker threads. */
     public int getWorkerThreads() {
         return workerThreads;
-    }
-
-    /** @param workerThreads Worker threads. */
-    public void setWorkerThreads(int workerThreads) {
-        this.workerThreads = workerThreads;
     }
 
     /** @return Message queue limit. */

@@ -40,11 +40,6 @@ public class GridDrRawEntry<K, V> implements Map.Entry<K, V>, Serializable {
         key = marsh.unmarshal(keyBytes, null);
     }
 
-    /** @return Key marshaled with the grid marshaller. */
-    public byte[] keyBytes() {
-        return keyBytes;
-    }
-
     /** {@inheritDoc} */
     @Override public K getKey() {
         return key;
