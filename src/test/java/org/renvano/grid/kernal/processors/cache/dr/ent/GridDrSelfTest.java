@@ -178,7 +178,7 @@ public class GridDrSelfTest {
             assertTrue(System.currentTimeMillis() < end);
     }
 
-    /** 2. Start. */
+    /** Receiver hub start. */
     @Test public void rcvStart() throws Exception {
         var n = new ObjectName("org.renvano:*");
 
@@ -260,7 +260,7 @@ public class GridDrSelfTest {
         assertTrue(out.toString().matches("(?s).*dataLoadersSize: 1\\R.*pendingMessagesCount: \\d.*"));
     }
 
-    /** 3. Start. */
+    /** Sender hub start. */
     @Test public void sndStart() throws Exception {
         assertEquals(List.of("c", "<default>"), List.copyOf(sndHub().context().localNode()
             .<GridDrSenderHubAttributes>attribute("org.renvano.replication.snd.hub").cacheNames()));
@@ -295,7 +295,7 @@ public class GridDrSelfTest {
         assertTrue(send(sndHub(), batch("c", 1, "a")).contains("marshaller"));
     }
 
-    /** 4. Replicate. */
+    /** Replicate. */
     @Test public void replicate() throws Exception {
         var rc = rcvNode();
 
